@@ -41,7 +41,8 @@ public final class BbsPageView extends Thread implements CommandListener {
         top = t;
         width = w;
         height = h;
-        forumId = AppState.forumId;
+        forumId = Game.forumId;
+        if (Main.instance.getAppProperty("bbs-url") != null) baseUrl = Main.instance.getAppProperty("bbs-url");
         postId = p; //获取分区或帖子
         lineHeight = font.getHeight() + 4;
         visibleRows = h / lineHeight;
@@ -69,17 +70,17 @@ public final class BbsPageView extends Thread implements CommandListener {
                 inputBox.addCommand(CMD_OK);
                 inputBox.addCommand(CMD_BACK);
                 inputBox.setCommandListener(this);
-                X.display.setCurrent(inputBox);
+                Main.display.setCurrent(inputBox);
             } else if (cmd.equals("9#")) {
                 loadState = 4;
             } else if (cmd.equals("8#")) {
                 //从备份中恢复
                 restoreBackup();
             } else if (cmd.equals("7#")) {//调用外部链接
-                X.instance.launchUrl(links[selectedRow].substring(2, links[selectedRow].length()));
+                Main.instance.launchUrl(links[selectedRow].substring(2, links[selectedRow].length()));
             }else if (cmd.equals("6#")) {
                 String code = links[selectedRow].substring(2, links[selectedRow].length());
-                X.game.openLink(code);
+                Main.game.openLink(code);
                 links[selectedRow] = null;
             } else loadUrl(links[selectedRow]);
         }
@@ -97,7 +98,7 @@ public final class BbsPageView extends Thread implements CommandListener {
             String curUrl = links[selectedRow].substring(2, links[selectedRow].length());
             loadUrl(curUrl + "&txt=" + escapeQueryValue(inputBox.getString()));
         }
-        X.display.setCurrent(X.game);
+        Main.display.setCurrent(Main.game);
     }
 
     /**

@@ -11,7 +11,7 @@ public final class Unit {
     SizedIntArray[] frameSets;
     Rect rect = new Rect();
     private Image image;
-    static String tag;
+    static String userId;
     String imagePath;
     private String bubbleText;
     private String pngPath;
@@ -111,6 +111,7 @@ public final class Unit {
     boolean invulnerable;
     boolean dashing;
     boolean held;
+    boolean frozen;
     private int hitCounter;
 
     private int bubbleElapsed;
@@ -900,6 +901,8 @@ public final class Unit {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("crdFileErr!!=").append(this.mode).toString());
         }
+        // The badge and the health bar are drawn outside the pieces' clip.
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawBadge(g, barX, barY);
         if (this.barShown) {
             if (this.tierLevel + 3 < Game.hero.tierLevel) {

@@ -1,0 +1,41 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, with the JAD's settings, and waits for
+ * the first drawn tick. One start per test class: each class runs in a JVM of its own.
+ */
+final class MidletRunner
+{
+  interface Condition
+  {
+    boolean holds() throws Exception;
+  }
+
+  static void start() throws Exception
+  {
+    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "game.jad", "Main"}));
+    host.setDaemon(true);
+    host.start();
+    waitFor(() -> Main.game != null && Game.state == 11 && Game.hero.layer != null);
+  }
+
+  static void waitFor(Condition condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(10);
+    }
+  }
+
+  static Object field(Object owner, String name) throws Exception
+  {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+}
