@@ -227,12 +227,12 @@ public class Game extends GameCanvas implements Runnable
   }
 
   /**
-   * The attacker's reach scaled down by the target's armor percent, plus strength; a crit roll
-   * doubles it.
+   * The attacker's power (maxWidth) over the target's guard (maxY), less the target's armor
+   * percent, plus strength; a crit roll doubles it.
    */
   static int computeDamage(Unit attacker, Unit target)
   {
-    int damage = attacker.maxWidth * (100 - target.armor) / 1000 + attacker.strength;
+    int damage = (attacker.maxWidth - target.maxY) * (100 - target.armor) / 1000 + attacker.strength;
     if (randomRange(0, 100) < attacker.critChance)
     {
       damage <<= 1;
