@@ -320,17 +320,13 @@ public class Game extends GameCanvas implements Runnable
   {
     Vector lines = new Vector();
     int start = 0;
-    int w = 0;
     for (int i = 0; i < text.length(); i++)
     {
-      int cw = smallFont.charWidth(text.charAt(i));
-      if (w + cw > width && i > start)
+      if (i > start && smallFont.substringWidth(text, start, i + 1 - start) > width)
       {
         lines.addElement(text.substring(start, i));
         start = i;
-        w = 0;
       }
-      w += cw;
     }
     lines.addElement(text.substring(start));
     String out[] = new String[lines.size()];
@@ -378,7 +374,6 @@ public class Game extends GameCanvas implements Runnable
       {
       }
     }
-    MusicPlayer.stopPlayback();
   }
 
   private void update()

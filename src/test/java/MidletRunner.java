@@ -13,7 +13,12 @@ final class MidletRunner
 
   static void start() throws Exception
   {
-    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "game.jad", "Main"}));
+    start("game.jad");
+  }
+
+  static void start(String jad) throws Exception
+  {
+    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "Main"}));
     host.setDaemon(true);
     host.start();
     waitFor(() -> Main.game != null && Game.state == 11 && Game.hero.layer != null);
@@ -32,10 +37,15 @@ final class MidletRunner
     }
   }
 
-  static Object field(Object owner, String name) throws Exception
+  static java.lang.reflect.Field member(Object owner, String name) throws Exception
   {
     java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(owner);
+    return f;
+  }
+
+  static Object field(Object owner, String name) throws Exception
+  {
+    return member(owner, name).get(owner);
   }
 }
