@@ -174,8 +174,8 @@ public final class PackedResources {
             }
         }
 
-        // The first decoded character is skipped
-        return new String(chars, 1, charIdx);
+        // The first decoded character is skipped, so one character fewer is taken
+        return new String(chars, 1, charIdx - 1);
     }
 
     public final byte[] getBytes(String key) {
