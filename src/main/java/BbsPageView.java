@@ -42,7 +42,8 @@ public final class BbsPageView extends Thread implements CommandListener {
         width = w;
         height = h;
         forumId = Game.forumId;
-        if (Main.instance.getAppProperty("bbs-url") != null) baseUrl = Main.instance.getAppProperty("bbs-url");
+        String setting = Main.instance.getAppProperty("bbs-url");//设置中的论坛地址
+        if (setting != null) baseUrl = setting;
         postId = p; //获取分区或帖子
         lineHeight = font.getHeight() + 4;
         visibleRows = h / lineHeight;

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -71,16 +73,23 @@ public class Game extends GameCanvas implements Runnable
     unitData = primaryResources.getBytes("/units.dat");
     recordSize = (unitData[0] & 255) << 8 | unitData[1] & 255;
     loadNames(primaryResources.getString("/names.txt"));
-    byte kinds[] = primaryResources.getBytes("/kinds.dat");
+    // Attack kinds: 32 ints of bit fields, then a starting level for each of the 25 slots.
+    DataInputStream kinds = new DataInputStream(primaryResources.openStream("/kinds.dat"));
     kindFields = new int[32];
     kindLevels = new int[25];
-    for (int i = 0; i < kindFields.length; i++)
+    try
     {
-      kindFields[i] = (kinds[i * 4] & 255) << 24 | (kinds[i * 4 + 1] & 255) << 16 | (kinds[i * 4 + 2] & 255) << 8 | kinds[i * 4 + 3] & 255;
-    }
-    for (int i = 0; i < kindLevels.length; i++)
+      for (int i = 0; i < kindFields.length; i++)
+      {
+        kindFields[i] = kinds.readInt();
+      }
+      for (int i = 0; i < kindLevels.length; i++)
+      {
+        kindLevels[i] = kinds.readByte();
+      }
+    } catch (IOException e)
     {
-      kindLevels[i] = kinds[128 + i];
+      e.printStackTrace();
     }
     font = smallFont;
     numberIcon = loadImage(primaryResources, "/num.png");
