@@ -21,19 +21,29 @@ final class MidletRunner
     Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "Main"}));
     host.setDaemon(true);
     host.start();
-    waitFor(() -> Main.game != null && Game.state == 11 && Game.hero.layer != null);
+    waitFor(() -> Main.display != null && Main.display.getCurrent() == Main.game && Game.state == 11 && Game.hero.layer != null);
   }
 
   static void waitFor(Condition condition) throws Exception
   {
     long end = System.currentTimeMillis() + 20000;
-    while (!condition.holds())
+    while (!holds(condition))
     {
       if (System.currentTimeMillis() > end)
       {
         throw new AssertionError("timed out");
       }
       Thread.sleep(10);
+    }
+  }
+
+  /** Checks between ticks, under the game's lock, so a tick is never seen half done. */
+  private static boolean holds(Condition condition) throws Exception
+  {
+    Object lock = Main.game == null ? MidletRunner.class : Main.game;
+    synchronized (lock)
+    {
+      return condition.holds();
     }
   }
 
