@@ -303,8 +303,12 @@ public final class BbsPageView extends Thread implements CommandListener {
                     }
                     self.dataLength++;
                     self.cachedData[j] = (byte) datas;
-                    if (++j >= i)
-                        break;
+                    if (++j >= i) {
+                        if (connection.getLength() != -1) break;
+                        byte[] grown = new byte[i *= 2];//长度未知时扩大缓冲区继续读
+                        System.arraycopy(self.cachedData, 0, grown, 0, j);
+                        self.cachedData = grown;
+                    }
                 }
                 self.onLoadResult(true, true);
                 return;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,8 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -147,6 +151,39 @@ public class ForumTest
     assertArrayEquals(new String[] {"[留言板]"}, rows(view)[1]);
     assertEquals("board?b=1", links(view)[1]);
     assertEquals("7#http://127.0.0.1:" + port + "/index", links(view)[4]);
+  }
+
+  /** A page sent in chunks, with no length, longer than the first buffer. */
+  @Test
+  public void aPageWithoutALengthIsReadWhole() throws Exception
+  {
+    StringBuilder page = new StringBuilder("~200#");
+    for (int i = 0; i < 200; i++)
+    {
+      page.append("第").append(i).append("行\u0007");
+    }
+    byte[] body = page.toString().getBytes(StandardCharsets.UTF_8);
+    HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    chunked.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        out.write(body);
+      }
+    });
+    chunked.start();
+    try
+    {
+      BbsPageView view = new BbsPageView(GameCanvas.smallFont, 0, 0, 120, 160, "player", 0);
+      MidletRunner.member(view, "baseUrl").set(view, "http://127.0.0.1:" + chunked.getAddress().getPort() + "/");
+      view.loadUrl("index");
+      MidletRunner.waitFor(() -> view.loadState == 1 && !"正在加载...".equals(rows(view)[0][0]));
+      assertEquals(200, rows(view).length);
+      assertEquals("第199行", rows(view)[199][0]);
+    } finally
+    {
+      chunked.stop(0);
+    }
   }
 
   @Test
