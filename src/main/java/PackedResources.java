@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -42,16 +43,16 @@ public final class PackedResources {
 
     public PackedResources(String resourceName, boolean preload) {
         try {
-            InputStream stream = "o".getClass().getResourceAsStream(resourceName);
+            DataInputStream stream = new DataInputStream("o".getClass().getResourceAsStream(resourceName));
             byte[] fileSizeBytes = new byte[4];
-            stream.read(fileSizeBytes);
+            stream.readFully(fileSizeBytes);
             this.fileSize = readInt(fileSizeBytes);
-            stream.read(fileSizeBytes);
+            stream.readFully(fileSizeBytes);
             this.indexSize = readInt(fileSizeBytes);
-            stream.read(fileSizeBytes);
+            stream.readFully(fileSizeBytes);
             this.entryCount = readInt(fileSizeBytes);
             byte[] indexBytes = new byte[this.indexSize];
-            stream.read(indexBytes);
+            stream.readFully(indexBytes);
             this.entryNames = new byte[this.entryCount][];
             this.entryOffsets = new int[this.entryCount];
             this.entryLengths = new short[this.entryCount];
@@ -92,8 +93,8 @@ public final class PackedResources {
 
             // Payload size is whatever remains after the 12 header bytes and the index.
             this.data = new byte[this.fileSize - this.indexSize - 12];
-            // A single read may return fewer bytes than requested; any shortfall stays zero.
-            stream.read(this.data);
+            // Reads until the payload is full; a stream that ends early leaves loaded false.
+            stream.readFully(this.data);
             stream.close();
             // Requests a collection so the index buffer and stream can be reclaimed before the
             // caller allocates more.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,6 +60,33 @@ public class FormatTest
     assertArrayEquals(PLAIN, resources.getBytes("/p"));
     assertArrayEquals(THIRTEEN, resources.getBytes("/thirteen"));
     assertEquals(2, resources.indexOf("/thirteen"));
+  }
+
+  /** Through a pipe the archive comes in two pieces, so a single read gets only the first. */
+  @Test
+  public void anArchiveThatArrivesInPiecesIsReadWhole() throws Exception
+  {
+    archive();
+    byte[] whole = Files.readAllBytes(Paths.get("target/paks/test.pak"));
+    Files.deleteIfExists(Paths.get("target/paks/piecewise.pak"));
+    new ProcessBuilder("mkfifo", "target/paks/piecewise.pak").start().waitFor();
+    Thread writer = new Thread(() -> {
+      try (OutputStream out = new FileOutputStream("target/paks/piecewise.pak"))
+      {
+        out.write(whole, 0, whole.length - 8);
+        out.flush();
+        Thread.sleep(300);
+        out.write(whole, whole.length - 8, 8);
+      } catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+    });
+    writer.start();
+    PackedResources resources = new PackedResources("/piecewise.pak", true);
+    writer.join();
+    assertTrue(resources.loaded);
+    assertArrayEquals(THIRTEEN, resources.getBytes("/thirteen"));
   }
 
   @Test
