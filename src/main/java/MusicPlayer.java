@@ -23,8 +23,8 @@ public final class MusicPlayer {
          InputStream stream = Game.resources.openStream(resourcePath);
          created = Manager.createPlayer(stream, contentType);
          // The stream is closed once realize() has been called.
-         stream.close();
          created.realize();
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
