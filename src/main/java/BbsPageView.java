@@ -60,7 +60,7 @@ public final class BbsPageView extends Thread implements CommandListener {
         return n;
     }
 
-    public final void onSelect() {
+    public final synchronized void onSelect() {
         if (links != null && links[selectedRow] != null) {
             String cmd = links[selectedRow].substring(0, 2);
             if (cmd.equals("0#")) startLoad();
@@ -115,7 +115,7 @@ public final class BbsPageView extends Thread implements CommandListener {
         return buf.toString();
     }
 
-    public final void selectNext() {
+    public final synchronized void selectNext() {
         if (rows != null && selectedRow < rows.length - 1) {
             selectedRow++;
             if ((selectedRow - findRowIndex(scrollTop + visibleRows)) >= 0) scrollTop += rows[selectedRow].length;
@@ -123,7 +123,7 @@ public final class BbsPageView extends Thread implements CommandListener {
     }
 
 
-    public final void selectPrevious() {
+    public final synchronized void selectPrevious() {
         if (rows != null && selectedRow > 0) {
             selectedRow--;
             if (selectedRow <= findRowIndex(scrollTop) + 1) {
@@ -135,7 +135,7 @@ public final class BbsPageView extends Thread implements CommandListener {
     }
 
 
-    public final void drawPage(Graphics g) {
+    public final synchronized void drawPage(Graphics g) {
         //背景
         g.setColor(bgColor);
         g.fillRect(left - 3, top - 3, width + 5, height + 5);
@@ -313,6 +313,7 @@ public final class BbsPageView extends Thread implements CommandListener {
                 self.onLoadResult(true, true);
                 return;
             } catch (Exception e) {
+                self.cachedData = null;//失败的部分数据不作为备份
                 self.onLoadResult(false, true);
                 e.printStackTrace();
             } finally {
@@ -339,12 +340,14 @@ public final class BbsPageView extends Thread implements CommandListener {
                 } catch (Exception e) {
                 }
             } catch (Exception e1) {
+                this.onLoadResult(false, false);
             }
         }
     }
 
-    private void onLoadResult(boolean loadSuccess, boolean doRewind) {
+    private synchronized void onLoadResult(boolean loadSuccess, boolean doRewind) {
         if (loadSuccess) {
+            retryCount = 0;
             if (doRewind) {
                 this.selectedRow = 0;
                 this.scrollTop = 0;
