@@ -799,11 +799,14 @@ public final class EnemyWave
       if (deadCount >= bullets.length)
       {
         finished = true;
-        Bullet sh = bullets[i];
-        sh.life = 0;
-        sh.sprite.release();
-        sh.sprite = null;
-        bullets[i] = null;
+        for (int k = 0; k < bullets.length; k++)
+        {
+          Bullet sh = bullets[k];
+          sh.life = 0;
+          sh.sprite.release();
+          sh.sprite = null;
+          bullets[k] = null;
+        }
       }
     }
 

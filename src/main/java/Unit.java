@@ -314,8 +314,7 @@ public final class Unit {
             this.rect.width = this.layers[0].secondaryRect.width;
             this.rect.height = this.layers[0].secondaryRect.height;
             this.bodyW = this.layers[0].secondaryRect.width;
-            // bodyH takes the width, not the height, of the secondary rect.
-            this.bodyH = this.layers[0].secondaryRect.width;
+            this.bodyH = this.layers[0].secondaryRect.height;
             this.maxBodyW = this.layers[0].primaryRect.width;
             this.maxBodyH = this.layers[0].primaryRect.height;
             this.boxOffX = this.layers[0].secondaryRect.x;
