@@ -347,7 +347,6 @@ public final class BbsPageView extends Thread implements CommandListener {
 
     private synchronized void onLoadResult(boolean loadSuccess, boolean doRewind) {
         if (loadSuccess) {
-            retryCount = 0;
             if (doRewind) {
                 this.selectedRow = 0;
                 this.scrollTop = 0;
@@ -372,6 +371,7 @@ public final class BbsPageView extends Thread implements CommandListener {
                     this.rows[n] = Game.wrapText(curRow, this.width - 15);
                 }
             }
+            retryCount = 0;
         } else {
             retryCount++;
             if (retryCount == 1) {

@@ -196,5 +196,29 @@ public class ForumTest
     assertEquals(2, MidletRunner.field(view, "retryCount"));
     assertEquals("0#", links(view)[1]);
     assertEquals(1, MidletRunner.field(view, "selectedRow"));
+
+    byte[] body = "9#only one row\u0007".getBytes(StandardCharsets.UTF_8);
+    int[] requests = new int[1];
+    HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    broken.createContext("/", exchange -> {
+      requests[0]++;
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        out.write(body);
+      }
+    });
+    broken.start();
+    try
+    {
+      BbsPageView unparsable = new BbsPageView(GameCanvas.smallFont, 0, 0, 120, 160, "player", 0);
+      MidletRunner.member(unparsable, "baseUrl").set(unparsable, "http://127.0.0.1:" + broken.getAddress().getPort() + "/");
+      unparsable.loadUrl("index");
+      MidletRunner.waitFor(() -> rows(unparsable) != null && "加载失败！".equals(rows(unparsable)[0][0]));
+      assertEquals(2, requests[0]);
+    } finally
+    {
+      broken.stop(0);
+    }
   }
 }
