@@ -122,7 +122,7 @@ public final class Unit {
 
     private int heldState;
 
-    private byte barPeriod = (byte)4;
+    private byte barPeriod = 4;
 
     private boolean[] barFlags = new boolean[30];
 
@@ -136,20 +136,16 @@ public final class Unit {
      * record layout.
      */
     public Unit(int itemId, int mapId, int typeIdx) {
-        this.slowTimers = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
+        this.slowTimers = new short[]{0, 0, 0, 0, 0, 0, 0};
         this.kind = (byte) typeIdx;
         this.typeId = itemId;
         this.row = mapId;
         // Record offset is itemId * recordSize + 2, e.g. with recordSize 14, item 3 starts reading
         // at byte 44.
         this.byteCursor = (itemId * Game.recordSize) + 2;
-        Unit unit = this;
         // two-byte record header, read but not used
-        byte b = Game.unitData[unit.byteCursor];
-        unit.byteCursor++;
-        byte b3 = Game.unitData[unit.byteCursor];
-        unit.byteCursor++;
-        int b4 = ((b & 255) << 8) | (b3 & 255);
+        readByte();
+        readByte();
         this.tierLevel = readByte();
         // Overwrites the kind taken from typeIdx, so the record value wins.
         this.kind = readByte();
@@ -207,13 +203,13 @@ public final class Unit {
         // frameDelay, which would throw ArithmeticException.
         switch (this.kind) {
             case 0:
-                this.frameDelay = (byte) 4;
+                this.frameDelay = 4;
                 break;
             case 1:
-                this.frameDelay = (byte) 2;
+                this.frameDelay = 2;
                 break;
             case 2:
-                this.frameDelay = (byte) 1;
+                this.frameDelay = 1;
                 break;
             default:
                 break;
@@ -477,80 +473,77 @@ public final class Unit {
                     attack();
                     this.mode = b2;
                 }
-                b =(byte)( b + 1);
+                b++;
             }
         }
-        Unit unit = this;
         // The cooldown array is static and shared, so only type 0 counts it down, once per tick.
-        if (unit.typeId == 0) {
+        if (this.typeId == 0) {
             for (int n = 0; n < Unit.cooldownTimers.length; n++) {
                 if (Unit.cooldownTimers[n] > 0) {
-                    int[] cooldownTimers = Unit.cooldownTimers;
-                    int n2 = n;
-                    cooldownTimers[n2]--;
+                    Unit.cooldownTimers[n]--;
                 }
             }
         }
-        if (unit.hitTimer > 0) {
-            unit.hitTimer--;
-            if (unit.hp < unit.maxHp) {
-                unit.hp++;
+        if (this.hitTimer > 0) {
+            this.hitTimer--;
+            if (this.hp < this.maxHp) {
+                this.hp++;
             }
         }
-        if (unit.shakeTimer > 0) {
-            unit.shakeTimer--;
-            unit.knockY = Game.seededRandom(unit.shakeSeed, 3);
-            if (unit.shakeTimer == 0) {
-                unit.knockY = 0;
+        if (this.shakeTimer > 0) {
+            this.shakeTimer--;
+            this.knockY = Game.seededRandom(this.shakeSeed, 3);
+            if (this.shakeTimer == 0) {
+                this.knockY = 0;
             }
         }
-        if (unit.statusEffect > 0) {
+        if (this.statusEffect > 0) {
             // slowTimers shortens the effect: it ends after 130 minus the timer for that effect,
             // e.g. tier 10 stores 5, so it lasts 126 ticks.
-            short n4 = unit.slowTimers[unit.statusEffect - 1];
-            switch (unit.statusEffect) {
+            short n4 = this.slowTimers[this.statusEffect - 1];
+            switch (this.statusEffect) {
                 case 1:
-                    unit.speed = 0;
+                    this.speed = 0;
                     break;
                 case 2:
-                    unit.invulnerable = true;
+                    this.invulnerable = true;
                     break;
                 case 3:
-                    unit.speed = 1;
+                    this.speed = 1;
                     break;
                 case 4:
-                    unit.dashing = true;
+                    this.dashing = true;
                     break;
                 case 5:
                     // Integer division runs before the multiply, so widths under 100 give no
                     // knock.
-                    unit.knockX = -(unit.maxWidth / 100 * 30);
-                    unit.knockY = -(unit.maxRange / 100 * 30);
+                    this.knockX = -(this.maxWidth / 100 * 30);
+                    this.knockY = -(this.maxRange / 100 * 30);
                     break;
                 case 6:
                     // Effect 6 drains 1% of maxHp every 20 ticks. hp is reduced here and
                     // takeDamage is also called.
-                    if (unit.hp > 0 && Game.tick % 20 == 0) {
-                        unit.hp -= unit.maxHp / 100;
-                        unit.takeDamage(unit.maxHp / 100);
+                    if (this.hp > 0 && Game.tick % 20 == 0) {
+                        this.hp -= this.maxHp / 100;
+                        this.takeDamage(this.maxHp / 100);
                         break;
                     }
                     break;
                 case 7:
-                    unit.maxSpeed = 0;
+                    this.maxSpeed = 0;
                     break;
             }
-            unit.statusTimer++;
-            if (unit.statusTimer > 130 - n4) {
-                unit.speed = unit.defaultSpeed;
-                unit.knockX = 0;
-                unit.knockY = 0;
-                unit.maxSpeed = unit.baseSpeed;
-                unit.invulnerable = false;
-                unit.dashing = false;
-                unit.stance = 2;
-                unit.statusEffect = 0;
-                unit.statusTimer = 0;
+            this.statusTimer++;
+            if (this.statusTimer > 130 - n4) {
+                this.speed = this.defaultSpeed;
+                this.knockX = 0;
+                this.knockY = 0;
+                this.maxSpeed = this.baseSpeed;
+                this.invulnerable = false;
+                this.dashing = false;
+                this.stance = 2;
+                this.statusEffect = 0;
+                this.statusTimer = 0;
             }
         }
         ++this.nextBlink;
@@ -558,11 +551,10 @@ public final class Unit {
             this.nextBlink = -100 - Game.tick % 300;
         }
         if (!this.stunned) {
-            Unit unit2 = this;
             // Commands 1 to 4 map to direction rows 0 to 3. Other commands keep their raw value as
             // the index.
-            byte b5 = unit2.command;
-            switch (unit2.command) {
+            byte b5 = this.command;
+            switch (this.command) {
                 case 1:
                     b5 = 0;
                     break;
@@ -576,92 +568,92 @@ public final class Unit {
                     b5 = 3;
                     break;
             }
-            if (unit2.held) {
-                unit2.selectFrame(unit2.heldState);
+            if (this.held) {
+                this.selectFrame(this.heldState);
             } else {
-                if (unit2.team == 1) {
+                if (this.team == 1) {
                     int[] array2;
                     // For team 1, these states run at delay 1 and are not cut off by idle input.
                     array2 = new int[]{2, 3, 5, 6, 7, 8};
-                    unit2.frameDelay = (byte) 2;
+                    this.frameDelay = 2;
                     int n5 = 0;
                     while (n5 < array2.length) {
-                        if (unit2.animState == array2[n5]) {
-                            unit2.frameDelay = 1;
+                        if (this.animState == array2[n5]) {
+                            this.frameDelay = 1;
                         }
                         n5++;
                     }
-                    if (!Game.keyUp && !Game.keyDown && !Game.keyLeft && !Game.keyRight && unit2.frameDelay != 1) {
-                        unit2.animState = 0;
-                    } else if ((Game.keyUp || Game.keyDown || Game.keyLeft || Game.keyRight) && unit2.animState != 2) {
-                        unit2.animState = 1;
+                    if (!Game.keyUp && !Game.keyDown && !Game.keyLeft && !Game.keyRight && this.frameDelay != 1) {
+                        this.animState = 0;
+                    } else if ((Game.keyUp || Game.keyDown || Game.keyLeft || Game.keyRight) && this.animState != 2) {
+                        this.animState = 1;
                     }
                     // State 62 with no lock forces the walk animation.
                     if (Game.state == 62 && Game.lockState == 0) {
-                        unit2.animState = 1;
+                        this.animState = 1;
                     }
                 }
-                switch (unit2.kind) {
+                switch (this.kind) {
                     case 0:
-                        if (unit2.cycle >= unit2.frameSets.length) {
-                            unit2.cycle = 0;
+                        if (this.cycle >= this.frameSets.length) {
+                            this.cycle = 0;
                         }
                         // Kind 0 sets with eight or more entries use rows 0 to 3 for idle and 4 to
                         // 7 for walking; smaller sets play the cycle entry.
-                        if (unit2.frameSets.length >= 8) {
-                            switch (unit2.animState) {
+                        if (this.frameSets.length >= 8) {
+                            switch (this.animState) {
                                 case 0:
-                                    unit2.frameSet = unit2.frameSets[b5];
+                                    this.frameSet = this.frameSets[b5];
                                     break;
                                 case 1:
-                                    unit2.frameSet = unit2.frameSets[b5 + 4];
+                                    this.frameSet = this.frameSets[b5 + 4];
                                     break;
                             }
                             break;
                         } else {
-                            unit2.frameSet = unit2.frameSets[unit2.cycle];
+                            this.frameSet = this.frameSets[this.cycle];
                             break;
                         }
                     case 1:
-                        switch (unit2.animState) {
+                        switch (this.animState) {
                             case 0:
-                                unit2.selectFrame(b5);
-                                if (unit2.typeId == 0 && unit2.doubleShot) {
-                                    unit2.selectFrame(b5 + 12);
+                                this.selectFrame(b5);
+                                if (this.typeId == 0 && this.doubleShot) {
+                                    this.selectFrame(b5 + 12);
                                 }
                                 break;
                             case 1:
-                                unit2.selectFrame(b5 + 4);
-                                if (unit2.typeId == 0 && unit2.doubleShot) {
-                                    unit2.selectFrame(b5 + 12);
+                                this.selectFrame(b5 + 4);
+                                if (this.typeId == 0 && this.doubleShot) {
+                                    this.selectFrame(b5 + 12);
                                 }
                                 break;
                             case 2:
                             case 5:
-                                unit2.frameDelay = (byte) 1;
-                                if (unit2.animState == 5) {
-                                    unit2.selectFrame(12);
+                                this.frameDelay = 1;
+                                if (this.animState == 5) {
+                                    this.selectFrame(12);
                                 } else {
-                                    unit2.selectFrame(b5 + 8);
+                                    this.selectFrame(b5 + 8);
                                 }
-                                if (unit2.typeId != 0) {
+                                if (this.typeId != 0) {
                                     // Melee hit test: the attack box of the current layer against
                                     // the hero's body box. lastStep makes each animation step deal
                                     // damage at most once.
-                                    if (unit2.layer.hasPrimaryRect && Game.overlaps(unit2.posX + Game.originX + unit2.layer.primaryRect.x, unit2.posY + Game.originY + unit2.layer.primaryRect.y, unit2.layer.primaryRect.width, unit2.layer.primaryRect.height, Game.hero.layer.secondaryRect.x + Game.hero.pushX, Game.hero.layer.secondaryRect.y + Game.hero.pushY, Game.hero.layer.secondaryRect.width, Game.hero.layer.secondaryRect.height) && unit2.step != unit2.lastStep) {
+                                    if (this.layer.hasPrimaryRect && Game.overlaps(this.posX + Game.originX + this.layer.primaryRect.x, this.posY + Game.originY + this.layer.primaryRect.y, this.layer.primaryRect.width, this.layer.primaryRect.height, Game.hero.layer.secondaryRect.x + Game.hero.pushX, Game.hero.layer.secondaryRect.y + Game.hero.pushY, Game.hero.layer.secondaryRect.width, Game.hero.layer.secondaryRect.height) && this.step != this.lastStep) {
                                         // Buff types 1 to 7 apply to the hero with a 30% chance
                                         // (roll 8 to 10).
-                                        if (unit2.buffType > 0 && unit2.buffType <= 7 && Game.randomRange(0, 10) > 7) {
-                                            Game.hero.setStatus(unit2.buffType, 2);
+                                        if (this.buffType > 0 && this.buffType <= 7 && Game.randomRange(0, 10) > 7) {
+                                            Game.hero.setStatus(this.buffType, 2);
                                         }
-                                        int n6 = Game.computeDamage(unit2, Game.hero);
+                                        int n6 = Game.computeDamage(this, Game.hero);
                                         Game.hero.hp -= n6;
                                         if (Game.hero.hp < 0) {
                                             Game.hero.hp = 0;
                                         }
                                         Game.hero.flash = true;
                                         Game.applyDamage(Game.hero, n6);
-                                        unit2.lastStep = unit2.step;
+                                        this.lastStep = this.step;
                                         if (Game.getSetting("gs") != 1) {
                                             Game.onHeroHit();
                                         }
@@ -669,74 +661,74 @@ public final class Unit {
                                 }
                                 break;
                             case 3:
-                                unit2.selectFrame(b5 + 8);
+                                this.selectFrame(b5 + 8);
                                 // Fires on the last step of the attack row. Type 0 is blocked
                                 // while its mode's cooldown is running.
-                                if (unit2.step == unit2.frameSet.data.length - 1) {
-                                    if (unit2.typeId == 0) {
-                                        if (Unit.cooldownTimers[unit2.mode] == 0) {
-                                            unit2.attack();
+                                if (this.step == this.frameSet.data.length - 1) {
+                                    if (this.typeId == 0) {
+                                        if (Unit.cooldownTimers[this.mode] == 0) {
+                                            this.attack();
                                         } else {
-                                            unit2.showBubble("冷却中", 200);
+                                            this.showBubble("冷却中", 200);
                                         }
                                     } else {
-                                        unit2.attack();
-                                        unit2.animState = 1;
+                                        this.attack();
+                                        this.animState = 1;
                                     }
                                 }
                                 break;
                             case 4:
                                 // Stagger: holds about four ticks, shaking posX by 2 each tick,
                                 // then switches to nextState.
-                                if (unit2.pauseCounter >= 3) {
-                                    unit2.pauseCounter = 0;
-                                    unit2.animState =(byte) unit2.nextState;
-                                }else unit2.pauseCounter++;
-                                if (unit2.pauseCounter % 2 == 0) {
-                                    unit2.posX -= 2;
+                                if (this.pauseCounter >= 3) {
+                                    this.pauseCounter = 0;
+                                    this.animState = this.nextState;
+                                }else this.pauseCounter++;
+                                if (this.pauseCounter % 2 == 0) {
+                                    this.posX -= 2;
                                     break;
-                                }else unit2.posX += 2;
+                                }else this.posX += 2;
                         }
                         break;
                     case 2:
-                        unit2.selectFrame(unit2.mode);
+                        this.selectFrame(this.mode);
                         break;
                 }
             }
             // frameSet must already be set; step past the data length keeps the previous layer.
-            if (unit2.step < unit2.frameSet.data.length) {
-                unit2.frameIndex = unit2.frameSet.data[unit2.step];
-                unit2.layer = unit2.layers[unit2.frameIndex];
-                unit2.frameCount = unit2.frameSet.size;
+            if (this.step < this.frameSet.data.length) {
+                this.frameIndex = this.frameSet.data[this.step];
+                this.layer = this.layers[this.frameIndex];
+                this.frameCount = this.frameSet.size;
             }
             // At the end of the sequence it returns to idle. Held states 16 and 17 on type 0 park
             // the step at the end to freeze the last frame. State 16 releases after 10 such passes
             // and triggers a refresh.
-            if (unit2.step >= unit2.frameSet.size) {
-                unit2.step = 0;
-                unit2.lastStep = 0;
-                unit2.animState = 0;
-                unit2.frameDelay = unit2.defaultDelay;
-                if (unit2.typeId == 0 && unit2.heldState == 17 && unit2.held) {
-                    unit2.step = (byte) unit2.frameSet.size;
+            if (this.step >= this.frameSet.size) {
+                this.step = 0;
+                this.lastStep = 0;
+                this.animState = 0;
+                this.frameDelay = this.defaultDelay;
+                if (this.typeId == 0 && this.heldState == 17 && this.held) {
+                    this.step = (byte) this.frameSet.size;
                 }
-                if (unit2.typeId == 0 && unit2.heldState == 16 && unit2.held) {
-                    unit2.step = (byte) unit2.frameSet.size;
-                    unit2.hitCounter++;
-                    if (unit2.hitCounter == 10) {
-                        unit2.hitCounter = 0;
-                        unit2.setHold(false, 16);
+                if (this.typeId == 0 && this.heldState == 16 && this.held) {
+                    this.step = (byte) this.frameSet.size;
+                    this.hitCounter++;
+                    if (this.hitCounter == 10) {
+                        this.hitCounter = 0;
+                        this.setHold(false, 16);
                         Game.pendingRefresh = false;
                         Game.refresh();
                     }
                 }
             }
-            ++unit2.frameTick;
+            ++this.frameTick;
             // Step advances every frameDelay ticks, except during stagger.
-            if (unit2.frameTick % unit2.frameDelay == 0) {
-                if (unit2.animState != 4 && !unit2.stunned) {
-                    unit2.step++;
-                    unit2.frameTick = 0;
+            if (this.frameTick % this.frameDelay == 0) {
+                if (this.animState != 4 && !this.stunned) {
+                    this.step++;
+                    this.frameTick = 0;
                 }
             }
         } else {
@@ -964,8 +956,7 @@ public final class Unit {
      * one step. Vertical steps are halved after more than four moves; horizontal steps are not.
      */
     public final void moveBy(int direction, int n2, int n3, int speed, int limitMax) {
-        int speed_;
-        speed_ = this.speed;
+        int speed_ = this.speed;
         if (this.moveCount > 4) {
             speed_ /= 2;
         }
