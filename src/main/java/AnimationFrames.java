@@ -1,28 +1,28 @@
 /**
- * Per-animation frame tables; each array index refers to one frame.
+ * One animation frame and the pieces it is drawn from; each array index refers to one piece.
  */
 public final class AnimationFrames {
-   int frameCount;
-   int[] frameIds;
-   int[] pixelOffsets;
+   int pieceCount;
+   int[] groupIds;
+   int[] rectIds;
    int[] flags;
-   int[] durations;
-   int[] extras;
-   public Rect primaryRect;
-   public Rect secondaryRect;
-   public boolean hasPrimaryRect;
+   int[] pieceX;
+   int[] pieceY;
+   public Rect attackBox;
+   public Rect bodyBox;
+   public boolean hasAttackBox;
 
-   public AnimationFrames(int frameCount) {
-      this.frameCount = frameCount;
-      this.frameIds = new int[frameCount];
-      this.pixelOffsets = new int[frameCount];
-      this.flags = new int[frameCount];
-      this.durations = new int[frameCount];
-      this.extras = new int[frameCount];
-      // Default boxes; the loader always overwrites the secondary one, and the primary one only
+   public AnimationFrames(int pieceCount) {
+      this.pieceCount = pieceCount;
+      this.groupIds = new int[pieceCount];
+      this.rectIds = new int[pieceCount];
+      this.flags = new int[pieceCount];
+      this.pieceX = new int[pieceCount];
+      this.pieceY = new int[pieceCount];
+      // Default boxes; the loader always overwrites the body box, and the attack box only
       // when a flag is present.
-      this.primaryRect = new Rect(0, -20, 15, 15);
-      this.secondaryRect = new Rect(-3, -25, 20, 20);
-      this.hasPrimaryRect = false;
+      this.attackBox = new Rect(0, -20, 15, 15);
+      this.bodyBox = new Rect(-3, -25, 20, 20);
+      this.hasAttackBox = false;
    }
 }

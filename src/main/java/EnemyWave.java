@@ -672,8 +672,8 @@ public final class EnemyWave
           {
           continue;
           }
-          // Hits count only while Game.state is 11 and the bullet's layer has a primary rect.
-          if (Game.state != 11 || !Game.collides(bullets[i].x + Game.offsetX + bullets[i].sprite.layer.primaryRect.x, bullets[i].y + Game.offsetY + bullets[i].sprite.layer.primaryRect.y, bullets[i].sprite.layer.primaryRect.width, bullets[i].sprite.layer.primaryRect.height, u.posX + Game.offsetX + u.layer.secondaryRect.x, u.posY + Game.offsetY + u.layer.secondaryRect.y, u.layer.secondaryRect.width, u.layer.secondaryRect.height) || !bullets[i].sprite.layer.hasPrimaryRect)
+          // Hits count only while Game.state is 11 and the bullet's layer has an attack box.
+          if (Game.state != 11 || !Game.collides(bullets[i].x + Game.offsetX + bullets[i].sprite.layer.attackBox.x, bullets[i].y + Game.offsetY + bullets[i].sprite.layer.attackBox.y, bullets[i].sprite.layer.attackBox.width, bullets[i].sprite.layer.attackBox.height, u.posX + Game.offsetX + u.layer.bodyBox.x, u.posY + Game.offsetY + u.layer.bodyBox.y, u.layer.bodyBox.width, u.layer.bodyBox.height) || !bullets[i].sprite.layer.hasAttackBox)
           {
           continue;
           }
@@ -745,7 +745,7 @@ public final class EnemyWave
           }
 
         } else
-        if (Game.collides(bullets[i].x + Game.offsetX + bullets[i].sprite.layer.primaryRect.x, bullets[i].y + Game.offsetY + bullets[i].sprite.layer.primaryRect.y, bullets[i].sprite.layer.primaryRect.width, bullets[i].sprite.layer.primaryRect.height, Game.hero.posX + Game.offsetX + Game.hero.layer.secondaryRect.x, Game.hero.posY + Game.offsetY + Game.hero.layer.secondaryRect.y, Game.hero.layer.secondaryRect.width, Game.hero.layer.secondaryRect.height) && bullets[i].sprite.layer.hasPrimaryRect)
+        if (Game.collides(bullets[i].x + Game.offsetX + bullets[i].sprite.layer.attackBox.x, bullets[i].y + Game.offsetY + bullets[i].sprite.layer.attackBox.y, bullets[i].sprite.layer.attackBox.width, bullets[i].sprite.layer.attackBox.height, Game.hero.posX + Game.offsetX + Game.hero.layer.bodyBox.x, Game.hero.posY + Game.offsetY + Game.hero.layer.bodyBox.y, Game.hero.layer.bodyBox.width, Game.hero.layer.bodyBox.height) && bullets[i].sprite.layer.hasAttackBox)
         {
           if (solid)
           {

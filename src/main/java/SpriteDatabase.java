@@ -3,14 +3,14 @@ import java.io.DataInputStream;
 
 public final class SpriteDatabase {
    int frameCount;
-   int itemCount;
+   int frameSetCount;
    int originX;
    int originY;
    int groupCount;
    int[] groupSizes;
    Rect[][] groups;
    AnimationFrames[] frames;
-   SizedIntArray[] items;
+   SizedIntArray[] frameSets;
 
    public SpriteDatabase() {
    }
@@ -53,39 +53,39 @@ public final class SpriteDatabase {
             this.frames[j] = new AnimationFrames(k);
             AnimationFrames anim = this.frames[j];
 
-            for(int i = 0; i < anim.frameCount; ++i) {
-               anim.frameIds[i] = dis.readByte();
-               anim.pixelOffsets[i] = dis.readShort();
+            for(int i = 0; i < anim.pieceCount; ++i) {
+               anim.groupIds[i] = dis.readByte();
+               anim.rectIds[i] = dis.readShort();
                anim.flags[i] = dis.readByte();
-               anim.durations[i] = dis.readByte();
-               anim.extras[i] = dis.readByte();
+               anim.pieceX[i] = dis.readByte();
+               anim.pieceY[i] = dis.readByte();
             }
 
-            // The primary box bytes appear in the stream only when this flag is set.
-            anim.hasPrimaryRect = dis.readBoolean();
-            if (anim.hasPrimaryRect) {
-               anim.primaryRect.x = dis.readByte();
-               anim.primaryRect.y = dis.readByte();
-               anim.primaryRect.width = dis.readByte();
-               anim.primaryRect.height = dis.readByte();
+            // The attack box bytes appear in the stream only when this flag is set.
+            anim.hasAttackBox = dis.readBoolean();
+            if (anim.hasAttackBox) {
+               anim.attackBox.x = dis.readByte();
+               anim.attackBox.y = dis.readByte();
+               anim.attackBox.width = dis.readByte();
+               anim.attackBox.height = dis.readByte();
             }
 
-            anim.secondaryRect.x = dis.readByte();
-            anim.secondaryRect.y = dis.readByte();
-            anim.secondaryRect.width = dis.readByte();
-            anim.secondaryRect.height = dis.readByte();
+            anim.bodyBox.x = dis.readByte();
+            anim.bodyBox.y = dis.readByte();
+            anim.bodyBox.width = dis.readByte();
+            anim.bodyBox.height = dis.readByte();
          }
 
          // The origin is read once, after all animations.
          this.originX = dis.readByte();
          this.originY = dis.readByte();
-         this.itemCount = dis.readShort();
-         this.items = new SizedIntArray[this.itemCount];
+         this.frameSetCount = dis.readShort();
+         this.frameSets = new SizedIntArray[this.frameSetCount];
 
-         for(j = 0; j < this.itemCount; ++j) {
+         for(j = 0; j < this.frameSetCount; ++j) {
             k = dis.readByte();
-            this.items[j] = new SizedIntArray(k);
-            SizedIntArray item = this.items[j];
+            this.frameSets[j] = new SizedIntArray(k);
+            SizedIntArray item = this.frameSets[j];
 
             for(int i = 0; i < item.size; ++i) {
                item.data[i] = dis.readShort();

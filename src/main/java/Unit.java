@@ -6,7 +6,7 @@ public final class Unit {
     private SpriteDatabase model;
     AnimationFrames layer;
     private SizedIntArray frameSet;
-    private Rect[][] frames;
+    private Rect[][] groups;
     AnimationFrames[] layers;
     SizedIntArray[] frameSets;
     Rect rect = new Rect();
@@ -249,7 +249,7 @@ public final class Unit {
         this.model = null;
         this.layer = null;
         this.frameSet = null;
-        this.frames = null;
+        this.groups = null;
         this.layers = null;
         this.frameSets = null;
         this.rect = null;
@@ -296,33 +296,33 @@ public final class Unit {
 
     /**
      * Copies tables from the model and takes the body and hit boxes from layer 0. layers must hold
-     * at least one entry. maxBodyW and maxBodyH become the largest primary rect over all layers.
+     * at least one entry. maxBodyW and maxBodyH become the largest attack box over all layers.
      */
     private void loadModel(SpriteDatabase model) {
         if (model != null) {
-            this.frames = model.groups;
+            this.groups = model.groups;
             this.layers = model.frames;
-            this.frameSets = model.items;
+            this.frameSets = model.frameSets;
             this.hitW = model.originX;
             this.hitH = model.originY;
-            this.rect.x = this.layers[0].secondaryRect.x;
-            this.rect.y = this.layers[0].secondaryRect.y;
-            this.rect.width = this.layers[0].secondaryRect.width;
-            this.rect.height = this.layers[0].secondaryRect.height;
-            this.bodyW = this.layers[0].secondaryRect.width;
-            this.bodyH = this.layers[0].secondaryRect.height;
-            this.maxBodyW = this.layers[0].primaryRect.width;
-            this.maxBodyH = this.layers[0].primaryRect.height;
-            this.boxOffX = this.layers[0].secondaryRect.x;
-            this.boxOffY = this.layers[0].secondaryRect.y;
-            this.boxW = this.layers[0].secondaryRect.width;
-            this.boxH = this.layers[0].secondaryRect.height;
+            this.rect.x = this.layers[0].bodyBox.x;
+            this.rect.y = this.layers[0].bodyBox.y;
+            this.rect.width = this.layers[0].bodyBox.width;
+            this.rect.height = this.layers[0].bodyBox.height;
+            this.bodyW = this.layers[0].bodyBox.width;
+            this.bodyH = this.layers[0].bodyBox.height;
+            this.maxBodyW = this.layers[0].attackBox.width;
+            this.maxBodyH = this.layers[0].attackBox.height;
+            this.boxOffX = this.layers[0].bodyBox.x;
+            this.boxOffY = this.layers[0].bodyBox.y;
+            this.boxW = this.layers[0].bodyBox.width;
+            this.boxH = this.layers[0].bodyBox.height;
             for (int i = 0; i < this.layers.length; i++) {
-                if (this.maxBodyW < this.layers[i].primaryRect.width) {
-                    this.maxBodyW = this.layers[i].primaryRect.width;
+                if (this.maxBodyW < this.layers[i].attackBox.width) {
+                    this.maxBodyW = this.layers[i].attackBox.width;
                 }
-                if (this.maxBodyH < this.layers[i].primaryRect.height) {
-                    this.maxBodyH = this.layers[i].primaryRect.height;
+                if (this.maxBodyH < this.layers[i].attackBox.height) {
+                    this.maxBodyH = this.layers[i].attackBox.height;
                 }
             }
         }
@@ -640,7 +640,7 @@ public final class Unit {
                                     // Melee hit test: the attack box of the current layer against
                                     // the hero's body box. lastStep makes each animation step deal
                                     // damage at most once.
-                                    if (this.layer.hasPrimaryRect && Game.overlaps(this.posX + Game.originX + this.layer.primaryRect.x, this.posY + Game.originY + this.layer.primaryRect.y, this.layer.primaryRect.width, this.layer.primaryRect.height, Game.hero.layer.secondaryRect.x + Game.hero.pushX, Game.hero.layer.secondaryRect.y + Game.hero.pushY, Game.hero.layer.secondaryRect.width, Game.hero.layer.secondaryRect.height) && this.step != this.lastStep) {
+                                    if (this.layer.hasAttackBox && Game.overlaps(this.posX + Game.originX + this.layer.attackBox.x, this.posY + Game.originY + this.layer.attackBox.y, this.layer.attackBox.width, this.layer.attackBox.height, Game.hero.layer.bodyBox.x + Game.hero.pushX, Game.hero.layer.bodyBox.y + Game.hero.pushY, Game.hero.layer.bodyBox.width, Game.hero.layer.bodyBox.height) && this.step != this.lastStep) {
                                         // Buff types 1 to 7 apply to the hero with a 30% chance
                                         // (roll 8 to 10).
                                         if (this.buffType > 0 && this.buffType <= 7 && Game.randomRange(0, 10) > 7) {
@@ -879,14 +879,14 @@ public final class Unit {
         }
         try {
             if (this.layer != null && this.image != null) {
-                for (int i = 0; i < this.layer.frameCount; i++) {
-                    int n6 = this.layer.frameIds[i];
-                    int n7 = this.layer.pixelOffsets[i];
+                for (int i = 0; i < this.layer.pieceCount; i++) {
+                    int n6 = this.layer.groupIds[i];
+                    int n7 = this.layer.rectIds[i];
                     // Each piece is clipped to its source rect. A bad index from the crd data is
                     // caught and logged with the mode.
-                    Rect rect = this.frames[n6][n7];
-                    g.setClip(n + this.layer.durations[i], n2 + this.layer.extras[i], rect.width, rect.height);
-                    Game.drawRegion(g, this.image, rect.x, rect.y, rect.width, rect.height, this.layer.flags[i], n + this.layer.durations[i], n2 + this.layer.extras[i]);
+                    Rect rect = this.groups[n6][n7];
+                    g.setClip(n + this.layer.pieceX[i], n2 + this.layer.pieceY[i], rect.width, rect.height);
+                    Game.drawRegion(g, this.image, rect.x, rect.y, rect.width, rect.height, this.layer.flags[i], n + this.layer.pieceX[i], n2 + this.layer.pieceY[i]);
                 }
             }
         } catch (Exception e) {

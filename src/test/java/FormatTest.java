@@ -114,7 +114,7 @@ public class FormatTest
     assertEquals("é中x", PackedResources.decodeUtf8(bytes, 2, bytes.length - 2));
   }
 
-  private static byte[] model(boolean primary) throws Exception
+  private static byte[] model(boolean attackBox) throws Exception
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -127,8 +127,8 @@ public class FormatTest
     out.writeShort(1);
     out.writeByte(1);
     out.write(new byte[] {0, 0, 0, 2, -1, -22});
-    out.writeBoolean(primary);
-    if (primary)
+    out.writeBoolean(attackBox);
+    if (attackBox)
     {
       out.write(new byte[] {5, 6, 7, 8});
     }
@@ -143,22 +143,22 @@ public class FormatTest
   }
 
   @Test
-  public void spriteModelsReadTheirPrimaryBoxOnlyWhenFlagged() throws Exception
+  public void spriteModelsReadTheirAttackBoxOnlyWhenFlagged() throws Exception
   {
     SpriteDatabase with = new SpriteDatabase(model(true));
     SpriteDatabase without = new SpriteDatabase(model(false));
-    assertTrue(with.frames[0].hasPrimaryRect);
-    assertEquals(7, with.frames[0].primaryRect.width);
-    assertFalse(without.frames[0].hasPrimaryRect);
-    assertEquals(15, without.frames[0].primaryRect.width);
+    assertTrue(with.frames[0].hasAttackBox);
+    assertEquals(7, with.frames[0].attackBox.width);
+    assertFalse(without.frames[0].hasAttackBox);
+    assertEquals(15, without.frames[0].attackBox.width);
     for (SpriteDatabase model : new SpriteDatabase[] {with, without})
     {
       assertEquals(2, model.groups[0][0].x);
       assertEquals(24, model.groups[0][0].height);
-      assertEquals(-22, model.frames[0].extras[0]);
-      assertEquals(24, model.frames[0].secondaryRect.height);
+      assertEquals(-22, model.frames[0].pieceY[0]);
+      assertEquals(24, model.frames[0].bodyBox.height);
       assertEquals(16, model.originX);
-      assertEquals(2, model.items[0].size);
+      assertEquals(2, model.frameSets[0].size);
     }
   }
 }
