@@ -24,10 +24,10 @@ public final class EnemyWave
     -866, -707, -500, -256
   };
   boolean finished;
-  private static Unit hero;
+  private static Unit owner;
   private Game stage;
   private int frame;
-  private static byte heroDir;
+  private static byte ownerDir;
   private static byte kind;
   private int count = 1;
   private int targetX;
@@ -59,18 +59,18 @@ public final class EnemyWave
   }
 
   /**
-   * Builds a wave for the hero's current mode; configure() must run last because it reads kind and
-   * hero, which are set here.
+   * Builds a wave for the owner's current mode; configure() must run last because it reads kind and
+   * owner, which are set here.
    */
-  public EnemyWave(byte mode, Unit heroUnit, Game stage, int offsetX, int offsetY)
+  public EnemyWave(byte mode, Unit ownerUnit, Game stage, int offsetX, int offsetY)
   {
     this.mode = mode;
-    hero = heroUnit;
+    owner = ownerUnit;
     this.stage = stage;
     finished = false;
-    // kind and hero are static, so creating a new wave changes them for every existing wave and
+    // kind and owner are static, so creating a new wave changes them for every existing wave and
     // for initBullet.
-    kind = hero.mode;
+    kind = owner.mode;
     targetX = Game.hero.posX;
     targetY = Game.hero.posY;
     configure();
@@ -86,7 +86,7 @@ public final class EnemyWave
     bullet.sprite = new Unit(162, 0, 0);
     bullet.sprite.mode = kind;
     bullet.kind = kind;
-    bullet.owner = hero;
+    bullet.owner = owner;
     // The guard keeps bitField from running for kinds past the end of kindLevels.
     if (kind < Game.kindLevels.length)
     {
@@ -107,15 +107,15 @@ public final class EnemyWave
   }
 
   /**
-   * Spawns a bullet near the hero that rises 2 units per tick for 20 ticks; the direction argument
+   * Spawns a bullet near the owner that rises 2 units per tick for 20 ticks; the direction argument
    * is not read.
    */
   private Bullet spawnAimed(int direction)
   {
     Bullet bullet = new Bullet();
     initBullet(bullet);
-    bullet.x = hero.posX + Game.randRange(-10, 10);
-    bullet.y = hero.posY;
+    bullet.x = owner.posX + Game.randRange(-10, 10);
+    bullet.y = owner.posY;
     bullet.dx = 0;
     bullet.dy = -2;
     bullet.life = 20;
@@ -163,8 +163,8 @@ public final class EnemyWave
 
       case 7: // '\007'
       case 3: // '\003'
-        int xx = hero.posX + offsetX;
-        int py = hero.posY + offsetY;
+        int xx = owner.posX + offsetX;
+        int py = owner.posY + offsetY;
         bullet = new Bullet();
         bullet.x = xx;
         bullet.y = py;
@@ -179,9 +179,9 @@ public final class EnemyWave
       case 11: // '\013'
       int extraX = 0;
       int extraY = 0;
-      // Shifts the spawn point 15 units according to the hero's command before the directional
+      // Shifts the spawn point 15 units according to the owner's command before the directional
       // bullet is built.
-      switch (hero.command)
+      switch (owner.command)
       {
       case 1: // '\001'
         extraY = 15;
@@ -214,10 +214,10 @@ public final class EnemyWave
       case 4: // '\004'
       int bx = offsetX;
       bullet = new Bullet();
-      bullet.x = hero.posX + bx;
-      // Starts a screen height plus up to 200 below the hero, then moves up 15 per tick for up to
+      bullet.x = owner.posX + bx;
+      // Starts a screen height plus up to 200 below the owner, then moves up 15 per tick for up to
       // 170 ticks.
-      bullet.y = hero.posY + GameCanvas.screenHeight + Game.randRange(0, 200);
+      bullet.y = owner.posY + GameCanvas.screenHeight + Game.randRange(0, 200);
       bullet.dy = -15;
       bullet.dx = 0;
       bullet.life = 170;
@@ -226,8 +226,8 @@ public final class EnemyWave
 
       case 1: // '\001'
       bullet = new Bullet();
-      bullet.x = hero.posX;
-      bullet.y = hero.posY;
+      bullet.x = owner.posX;
+      bullet.y = owner.posY;
       bullet.dx = 0;
       bullet.dy = 0;
       bullet.life = 20;
@@ -237,8 +237,8 @@ public final class EnemyWave
       case 2: // '\002'
       bullet = new Bullet();
       // Higher kind levels move the spawn point further left and raise the sideways drift.
-      bullet.x = hero.posX - 18 - Game.kindLevels[kind] * 20;
-      bullet.y = (hero.posY - 150) - Math.abs(GameCanvas.random.nextInt() % 200);
+      bullet.x = owner.posX - 18 - Game.kindLevels[kind] * 20;
+      bullet.y = (owner.posY - 150) - Math.abs(GameCanvas.random.nextInt() % 200);
       bullet.dy = 20;
       bullet.dx = (byte)(GameCanvas.random.nextInt() % 3 + Game.kindLevels[kind] + Game.kindLevels[kind]);
       bullet.life = 30;
@@ -263,7 +263,7 @@ public final class EnemyWave
   int dx = 0;
   Bullet bullet = new Bullet();
   int speed = 3;
-  if (hero.typeId == 0)
+  if (owner.typeId == 0)
   {
     // Hero units with typeId 0 use speed 8, so case 1 gives dy = -16; others use 3, giving -6.
     speed = 8;
@@ -352,8 +352,8 @@ public final class EnemyWave
     break;
   }
   // The offset is subtracted here, whereas the other spawn paths add it.
-  bullet.x = hero.posX - offsetX;
-  bullet.y = hero.posY - offsetY;
+  bullet.x = owner.posX - offsetX;
+  bullet.y = owner.posY - offsetY;
   bullet.dx = (byte)dx;
   bullet.dy = (byte)dy;
   bullet.life = 25;
@@ -367,7 +367,7 @@ public final class EnemyWave
    */
   private void configure()
   {
-    byte cmd = hero.command;
+    byte cmd = owner.command;
     switch (cmd)
     {
     case 1: // '\001'
@@ -383,7 +383,7 @@ public final class EnemyWave
       cmd = 4;
       break;
     }
-    heroDir = cmd;
+    ownerDir = cmd;
 
     int gfxMode = 0;
     if (kind < Game.kindLevels.length)
@@ -433,14 +433,14 @@ public final class EnemyWave
     case 17: // '\021'
     case 23: // '\027'
       bullets = new Bullet[1];
-      bullets[0] = spawnPattern(heroDir, 0, 0, gfxMode);
+      bullets[0] = spawnPattern(ownerDir, 0, 0, gfxMode);
       bullets[0].life = Game.bitField(kind, 3);
       break;
 
     case 16: // '\020'
     case 19: // '\023'
       bullets = new Bullet[1];
-      bullets[0] = spawnPattern(heroDir, 0, 15, gfxMode);
+      bullets[0] = spawnPattern(ownerDir, 0, 15, gfxMode);
       bullets[0].life = 30;
       break;
 
@@ -449,7 +449,7 @@ public final class EnemyWave
     case 9: // '\t'
     case 13: // '\r'
       bullets = new Bullet[1];
-      bullets[0] = spawnPattern(heroDir, 0, 15, gfxMode);
+      bullets[0] = spawnPattern(ownerDir, 0, 15, gfxMode);
       bullets[0].life = 10;
       break;
 
@@ -471,7 +471,7 @@ public final class EnemyWave
     case 14: // '\016'
     default:
       bullets = new Bullet[1];
-      bullets[0] = spawnPattern(heroDir, 0, 0, gfxMode);
+      bullets[0] = spawnPattern(ownerDir, 0, 0, gfxMode);
       // Life grows by 10 per level of the owner's mode, for example 40 at level 2.
       bullets[0].life = 20 + Game.kindLevels[bullets[0].owner.mode] * 10;
       break;
@@ -480,7 +480,7 @@ public final class EnemyWave
     case 30: // '\036'
     case 31: // '\037'
       bullets = new Bullet[1];
-      bullets[0] = spawnPattern(heroDir, 0, -15, 7);
+      bullets[0] = spawnPattern(ownerDir, 0, -15, 7);
       break;
     }
     // Mode 8 marks only the first bullet as frozen, which update() later uses to hover and then
@@ -495,7 +495,7 @@ public final class EnemyWave
       solid = false;
     }
     // Writes back the command read at the start; configure() makes no other change to it.
-    hero.command = cmd;
+    owner.command = cmd;
   }
 
   /**
