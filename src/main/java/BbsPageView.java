@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BbsPageView extends Thread implements CommandListener {
     private String url;
@@ -65,9 +66,9 @@ public final class BbsPageView extends Thread implements CommandListener {
             String cmd = links[selectedRow].substring(0, 2);
             if (cmd.equals("0#")) startLoad();
             else if (cmd.equals("1#")) {
-                inputBox = new TextBox("请输入内容", Game.userName + ":", 48, 0);
-                Command CMD_OK = new Command("提交", 4, 1);
-                Command CMD_BACK = new Command("返回", 2, 1);
+                inputBox = new TextBox("请输入内容", Game.userName + ":", 48, TextField.ANY);
+                Command CMD_OK = new Command("提交", Command.OK, 1);
+                Command CMD_BACK = new Command("返回", Command.BACK, 1);
                 inputBox.addCommand(CMD_OK);
                 inputBox.addCommand(CMD_BACK);
                 inputBox.setCommandListener(this);
@@ -269,7 +270,7 @@ public final class BbsPageView extends Thread implements CommandListener {
             InputStream stream = null;
             System.out.println(url);
             try {
-                int mode = 3;
+                int mode = Connector.READ_WRITE;
                 Connection c;
                 InputStream is;
                 String targetUrl = url;
@@ -292,7 +293,7 @@ public final class BbsPageView extends Thread implements CommandListener {
                 int j = 0;
                 self.dataLength = 0;
                 while ((datas = is.read()) != -1) {
-                    if (hc.getResponseCode() != 200) {
+                    if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
                         is.close();
                         if (hc != null) hc.close();
                         //异常处理

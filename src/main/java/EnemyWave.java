@@ -615,8 +615,8 @@ public final class EnemyWave
           break;
 
           case 1: // '\001'
-          bullet.x = bullet.owner.posX + 40 * cosTable[frame % 24] / 1000;
-          bullet.y = bullet.owner.posY + 40 * sinTable[frame % 24] / 1000;
+          bullet.x = bullet.owner.posX + 40 * cosTable[frame % cosTable.length] / 1000;
+          bullet.y = bullet.owner.posY + 40 * sinTable[frame % sinTable.length] / 1000;
           break;
             
           case 9: // '\t'

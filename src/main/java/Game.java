@@ -116,7 +116,7 @@ public class Game extends GameCanvas implements Runnable
     place(npc, screenWidth / 5, screenHeight / 2);
     units.addElement(npc);
     refresh();
-    stageManager = new MusicPlayer("/bgm.mid", "audio/midi");
+    musicPlayer = new MusicPlayer("/bgm.mid", "audio/midi");
     state = 11;
     MusicPlayer.playLoop();
     new Thread(this).start();

@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas
   static final int fontHeight;
   static int lastKeyCode = -1;
   static Random random;
-  static MusicPlayer stageManager;
+  static MusicPlayer musicPlayer;
   static boolean specialDevice;
   static String deviceCode;
   static Graphics bufferGraphics;
@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas
 
   static 
   {
-    smallFont = Font.getFont(0, 1, 8);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     // Width of a wide CJK character, used as the per-character width.
     fontCharWidth = smallFont.charWidth('\u5BBD');
     fontHeight = smallFont.getHeight();
