@@ -698,7 +698,7 @@ public final class EnemyWave
           if (u.kind == 1)
           {
           int statusEffect = Game.bitField(bullets[i].kind, 4);
-          int integer = 0;
+          int roll = 0;
           if (statusEffect >= 1 && statusEffect <= 7)
           {
           int effectResistance = u.slowTimers[statusEffect - 1];
@@ -708,8 +708,8 @@ public final class EnemyWave
           {
           effectResistance = 95;
           }
-          integer = Game.randRange(0, 100);
-          if (integer > effectResistance)
+          roll = Game.randRange(0, 100);
+          if (roll > effectResistance)
           {
           u.setStatus(statusEffect, 10);
           }
@@ -753,7 +753,7 @@ public final class EnemyWave
             bullets[i].life = 0;
           }
           int statusEffect = Game.bitField(bullets[i].kind, 4);
-          int statusIndex = 0;
+          int roll = 0;
           if (statusEffect >= 1 && statusEffect <= 7)
           {
             int effectResistance = Game.hero.slowTimers[statusEffect - 1];
@@ -761,8 +761,8 @@ public final class EnemyWave
             {
               effectResistance = 95;
             }
-            statusIndex = Game.randRange(0, 100);
-            if (statusIndex > effectResistance)
+            roll = Game.randRange(0, 100);
+            if (roll > effectResistance)
             {
               Game.hero.setStatus(statusEffect, 10);
             }

@@ -18,8 +18,8 @@ public final class PackedResources {
     private int entryCount;
     private int fileSize;
     public boolean loaded = false;
-    private static byte[] markerA = new byte[]{10, 11, 12, 33};
-    private static byte[] markerB = new byte[]{10, 11, 12, 46};
+    private static byte[] compressedMarker = new byte[]{10, 11, 12, 33};
+    private static byte[] plainMarker = new byte[]{10, 11, 12, 46};
 
     static {
         byte[] tagBytes = new byte[]{80, 76, 84, 69};
@@ -196,22 +196,22 @@ public final class PackedResources {
                 // Any mismatch in the first three header bytes marks the entry as stored
                 // uncompressed.
                 for (j = 2; j >= 0; --j) {
-                    if (header[j] != markerA[j]) {
+                    if (header[j] != compressedMarker[j]) {
                         mode = 1;
                     }
                 }
 
                 // The fourth byte chooses between the two markers; mode 2 also leaves the bytes as
                 // they are.
-                if (mode == 0 && header[3] != markerA[3]) {
-                    if (header[3] == markerB[3]) {
+                if (mode == 0 && header[3] != compressedMarker[3]) {
+                    if (header[3] == plainMarker[3]) {
                         mode = 2;
                     } else {
                         mode = 1;
                     }
                 }
 
-                // Only entries with the markerA header are compressed
+                // Only entries with the compressed marker are compressed
                 if (mode == 0) {
                     // The 4 header bytes have already been read, so decompression starts at the
                     // payload.

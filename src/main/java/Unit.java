@@ -951,11 +951,11 @@ public final class Unit {
     }
 
     /**
-     * Moves within bounds: Y between 0 and limitMax, X between 0 and the speed argument, with the
+     * Moves within bounds: Y between 0 and limitMax, X between 0 and limitX, with the
      * unit's own speed. The check happens before the move, so a push can overshoot the bound by
      * one step. Vertical steps are halved after more than four moves; horizontal steps are not.
      */
-    public final void moveBy(int direction, int n2, int n3, int speed, int limitMax) {
+    public final void moveBy(int direction, int n2, int n3, int limitX, int limitMax) {
         int speed_ = this.speed;
         if (this.moveCount > 4) {
             speed_ /= 2;
@@ -976,7 +976,7 @@ public final class Unit {
                 }
                 return;
             case 3:
-                if (this.pushX < speed) {
+                if (this.pushX < limitX) {
                     this.pushX += this.speed;
                     moveStep(direction);
                     return;
