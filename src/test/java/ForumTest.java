@@ -73,6 +73,30 @@ public class ForumTest
     return (String[]) MidletRunner.field(view, "links");
   }
 
+  /** A view of its own whose forum is on this port. */
+  private static BbsPageView viewOn(int port) throws Exception
+  {
+    BbsPageView view = new BbsPageView(GameCanvas.smallFont, 0, 0, 120, 160, "player", 0);
+    MidletRunner.member(view, "baseUrl").set(view, "http://127.0.0.1:" + port + "/");
+    return view;
+  }
+
+  /** Answers every request with status 200 and the body, counting requests; length 0 sends chunks. */
+  private static HttpServer serve(byte[] body, long length, int[] requests) throws IOException
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      requests[0]++;
+      exchange.sendResponseHeaders(200, length);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        out.write(body);
+      }
+    });
+    server.start();
+    return server;
+  }
+
   private static void waitForPage(BbsPageView view, String start) throws Exception
   {
     MidletRunner.waitFor(() -> view.loadState == 1 && rows(view)[0][0].startsWith(start));
@@ -163,19 +187,10 @@ public class ForumTest
       page.append("第").append(i).append("行\u0007");
     }
     byte[] body = page.toString().getBytes(StandardCharsets.UTF_8);
-    HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    chunked.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, 0);
-      try (OutputStream out = exchange.getResponseBody())
-      {
-        out.write(body);
-      }
-    });
-    chunked.start();
+    HttpServer chunked = serve(body, 0, new int[1]);
     try
     {
-      BbsPageView view = new BbsPageView(GameCanvas.smallFont, 0, 0, 120, 160, "player", 0);
-      MidletRunner.member(view, "baseUrl").set(view, "http://127.0.0.1:" + chunked.getAddress().getPort() + "/");
+      BbsPageView view = viewOn(chunked.getAddress().getPort());
       view.loadUrl("index");
       MidletRunner.waitFor(() -> view.loadState == 1 && !"正在加载...".equals(rows(view)[0][0]));
       assertEquals(200, rows(view).length);
@@ -189,8 +204,7 @@ public class ForumTest
   @Test
   public void aFailedLoadRetriesOnceThenOffersReload() throws Exception
   {
-    BbsPageView view = new BbsPageView(GameCanvas.smallFont, 0, 0, 120, 160, "player", 0);
-    MidletRunner.member(view, "baseUrl").set(view, "http://127.0.0.1:" + freePort() + "/");
+    BbsPageView view = viewOn(freePort());
     view.loadUrl("index");
     MidletRunner.waitFor(() -> rows(view) != null && "加载失败！".equals(rows(view)[0][0]));
     assertEquals(2, MidletRunner.field(view, "retryCount"));
@@ -199,20 +213,10 @@ public class ForumTest
 
     byte[] body = "9#only one row\u0007".getBytes(StandardCharsets.UTF_8);
     int[] requests = new int[1];
-    HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    broken.createContext("/", exchange -> {
-      requests[0]++;
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody())
-      {
-        out.write(body);
-      }
-    });
-    broken.start();
+    HttpServer broken = serve(body, body.length, requests);
     try
     {
-      BbsPageView unparsable = new BbsPageView(GameCanvas.smallFont, 0, 0, 120, 160, "player", 0);
-      MidletRunner.member(unparsable, "baseUrl").set(unparsable, "http://127.0.0.1:" + broken.getAddress().getPort() + "/");
+      BbsPageView unparsable = viewOn(broken.getAddress().getPort());
       unparsable.loadUrl("index");
       MidletRunner.waitFor(() -> rows(unparsable) != null && "加载失败！".equals(rows(unparsable)[0][0]));
       assertEquals(2, requests[0]);
